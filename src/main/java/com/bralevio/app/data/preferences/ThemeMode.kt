@@ -1,0 +1,4 @@
+package com.bralevio.app.data.preferences
+
+/** User-selectable appearance mode. */
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
