@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -29,6 +30,13 @@ class HomeViewModel(
     private val query = MutableStateFlow("")
     private val filter = MutableStateFlow(ClipFilter.ALL)
     private val selectedIds = MutableStateFlow<Set<Long>>(emptySet())
+
+    init {
+        // The stored auto-delete policy applies once each time the screen's view model is created.
+        viewModelScope.launch {
+            repository.applyAutoDelete(settingsDataStore.settings.first().autoDeletePolicy)
+        }
+    }
 
     /**
      * flatMapLatest cancels the previous repository query when query or filter changes, so results
