@@ -7,8 +7,6 @@ import androidx.paging.PagingSource
 import androidx.work.NetworkType
 import androidx.work.WorkManager
 import com.bralevio.app.data.device.DeviceIdProvider
-import com.bralevio.app.data.local.BraleVioDatabase
-import com.bralevio.app.data.local.ClipboardEntity
 import com.bralevio.app.data.preferences.AutoDeletePolicy
 import com.bralevio.app.data.preferences.ThemeMode
 import com.bralevio.app.data.preferences.UserSettings
@@ -86,9 +84,8 @@ class AppTest {
 
     @Test
     fun pagingSourcePagesNewestFirstWithTheFilterOfObserveClips() = runBlocking {
-        val dao = BraleVioDatabase.getInstance(app).clipboardDao()
         listOf("apple" to 1000L, "pear" to 2000L, "kiwi" to 2500L, "plum" to 3000L, "grape" to 4000L)
-            .forEach { (text, at) -> dao.insert(ClipboardEntity(deviceId = "d", text = text, createdAt = at)) }
+            .forEach { (text, at) -> insertClip(text, at) }
         val source = dao.pagingSource("p", 2000, 4000)
         val first = source.load(PagingSource.LoadParams.Refresh(null, 1, false)) as PagingSource.LoadResult.Page
         val second = source.load(PagingSource.LoadParams.Append(first.nextKey!!, 1, false)) as PagingSource.LoadResult.Page

@@ -6,8 +6,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import com.bralevio.app.data.local.BraleVioDatabase
-import com.bralevio.app.data.local.ClipboardEntity
 import com.bralevio.app.data.preferences.AutoDeletePolicy
 import com.bralevio.app.util.ClipFilter
 import com.bralevio.app.util.TimeRange
@@ -38,11 +36,6 @@ class HomeScreenTest {
         activity = Robolectric.buildActivity(launcher, intent).setup().get()
     }
 
-    private fun insert(text: String, createdAt: Long) = runBlocking {
-        BraleVioDatabase.getInstance(app).clipboardDao()
-            .insert(ClipboardEntity(deviceId = "d", text = text, createdAt = createdAt))
-    }
-
     private fun save(text: String) {
         activity.findViewById<EditText>(R.id.new_clip)!!.setText(text)
         activity.findViewById<Button>(R.id.save)!!.performClick()
@@ -56,8 +49,8 @@ class HomeScreenTest {
         launch()
         val status = activity.findViewById<TextView>(R.id.status)!!
         waitFor { status.text == activity.getString(R.string.empty) }
-        insert("older", 1_000)
-        insert("newer", 2_000)
+        insertClip("older", 1_000)
+        insertClip("newer", 2_000)
         waitFor { texts == listOf("newer", "older") && status.text.isEmpty() }
     }
 
@@ -65,9 +58,9 @@ class HomeScreenTest {
     fun searchAndTimeFilterNarrowTheList() {
         launch()
         val now = System.currentTimeMillis()
-        insert("kiwi", now - 2_000)
-        insert("plum", now - 1_000)
-        insert("old plum", now - 10 * DAY)
+        insertClip("kiwi", now - 2_000)
+        insertClip("plum", now - 1_000)
+        insertClip("old plum", now - 10 * DAY)
         waitFor { texts.size == 3 }
         activity.findViewById<EditText>(R.id.search)!!.setText("plum")
         waitFor { texts == listOf("plum", "old plum") }
@@ -92,7 +85,7 @@ class HomeScreenTest {
     @Test
     fun longPressDeletesOneAndSelectedClipsAreDeletedTogether() {
         launch()
-        listOf("a", "b", "c", "d").forEachIndexed { i, text -> insert(text, i + 1L) }
+        listOf("a", "b", "c", "d").forEachIndexed { i, text -> insertClip(text, i + 1L) }
         waitFor { texts == listOf("d", "c", "b", "a") }
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         waitFor { texts == listOf("c", "b", "a") }
@@ -113,8 +106,8 @@ class HomeScreenTest {
     fun storedAutoDeletePolicyAppliesWhenTheHomeScreenStarts() {
         runBlocking { app.container.settingsDataStore.setAutoDeletePolicy(AutoDeletePolicy.DAYS_7) }
         val now = System.currentTimeMillis()
-        insert("eight days old", now - 8 * DAY)
-        insert("six days old", now - 6 * DAY)
+        insertClip("eight days old", now - 8 * DAY)
+        insertClip("six days old", now - 6 * DAY)
         launch()
         waitFor { texts == listOf("six days old") }
     }

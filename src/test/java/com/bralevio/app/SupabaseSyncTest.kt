@@ -3,8 +3,6 @@ package com.bralevio.app
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.bralevio.app.data.device.DeviceIdProvider
-import com.bralevio.app.data.local.BraleVioDatabase
-import com.bralevio.app.data.local.ClipboardEntity
 import com.bralevio.app.sync.SyncWorker
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -23,7 +21,6 @@ class SupabaseSyncTest {
     private val java = File(System.getProperty("java.home"), "bin/java").path
     private val stub = ProcessBuilder(java, "stubs/SupabaseStub.java", "0", "anon-key").redirectErrorStream(true).start()
     private val stubOutput = stub.inputStream.bufferedReader()
-    private val dao get() = BraleVioDatabase.getInstance(app).clipboardDao()
 
     @Before
     fun pointTheAppAtTheStub() {
@@ -54,14 +51,14 @@ class SupabaseSyncTest {
 
     @Test
     fun periodicSyncPushesEveryPendingClipAndRetriesWhenThePushFails() = runBlocking {
-        dao.insert(ClipboardEntity(deviceId = "d", text = "one", createdAt = 1))
-        dao.insert(ClipboardEntity(deviceId = "d", text = "two", createdAt = 2))
+        insertClip("one", 1)
+        insertClip("two", 2)
         assertEquals(Result.success(), TestListenableWorkerBuilder<SyncWorker>(app).build().doWork())
         assertEquals(0, dao.unsynced().size)
         assertEquals(listOf("one", "two"), List(2) { stubOutput.readLine().substringAfter("\"text\":\"").substringBefore('"') })
 
         stub.destroyForcibly().waitFor()
-        dao.insert(ClipboardEntity(deviceId = "d", text = "three", createdAt = 3))
+        insertClip("three", 3)
         assertEquals(Result.retry(), TestListenableWorkerBuilder<SyncWorker>(app).build().doWork())
         assertEquals(listOf("three"), dao.unsynced().map { it.text })
     }

@@ -3,6 +3,7 @@ package com.bralevio.app
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import com.bralevio.app.data.local.BraleVioDatabase
+import com.bralevio.app.data.local.ClipboardEntity
 import com.bralevio.app.data.preferences.dataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -10,6 +11,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val app: BraleVioApplication get() = RuntimeEnvironment.getApplication() as BraleVioApplication
+
+val dao get() = BraleVioDatabase.getInstance(app).clipboardDao()
+
+fun insertClip(text: String, createdAt: Long) =
+    runBlocking { dao.insert(ClipboardEntity(deviceId = "d", text = text, createdAt = createdAt)) }
 
 /**
  * Robolectric gives each test a new application but keeps static fields: drop the database singleton
