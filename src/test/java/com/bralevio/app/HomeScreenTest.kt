@@ -103,6 +103,22 @@ class HomeScreenTest {
     }
 
     @Test
+    fun clipHiddenBySearchIsLeftOutOfTheSelectionThatIsDeleted() {
+        launch()
+        insertClip("a", 1)
+        insertClip("b", 2)
+        waitFor { texts == listOf("b", "a") }
+        list.performItemClick(null, 1, 0)
+        activity.findViewById<EditText>(R.id.search)!!.setText("b")
+        waitFor { texts == listOf("b") && deleteSelected.visibility == View.GONE }
+        list.performItemClick(null, 0, 0)
+        deleteSelected.performClick()
+        waitFor { texts.isEmpty() }
+        activity.findViewById<EditText>(R.id.search)!!.setText("")
+        waitFor { texts == listOf("a") }
+    }
+
+    @Test
     fun storedAutoDeletePolicyAppliesWhenTheHomeScreenStarts() {
         runBlocking { app.container.settingsDataStore.setAutoDeletePolicy(AutoDeletePolicy.DAYS_7) }
         val now = System.currentTimeMillis()

@@ -43,24 +43,24 @@ class HomeViewModel(
      * for an old search never overwrite newer ones.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    private val clips: StateFlow<List<Clip>> =
+    private val clips: StateFlow<List<Clip>?> =
         combine(query, filter) { q, f -> q to f }
             .flatMapLatest { (q, f) -> repository.observeClips(q, TimeRange.of(f)) }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
-     * Starts as HomeUiState(), with isLoading true, until the combined flows first emit. The 5_000
+     * Starts as HomeUiState(), with isLoading true, until the repository first emits. The 5_000
      * ms grace keeps collection alive through brief unsubscribes such as rotation.
      */
     val uiState: StateFlow<HomeUiState> =
         combine(clips, query, filter, selectedIds) { clips, query, filter, selected ->
             HomeUiState(
-                clips = clips,
+                clips = clips.orEmpty(),
                 query = query,
                 filter = filter,
-                isLoading = false,
+                isLoading = clips == null,
                 // Drop selections that no longer exist in the visible list.
-                selectedIds = selected.intersect(clips.map { it.id }.toSet()),
+                selectedIds = selected.intersect(clips.orEmpty().map { it.id }.toSet()),
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUiState())
 
@@ -80,8 +80,8 @@ class HomeViewModel(
     // ---- Mutations --------------------------------------------------------------
 
     fun deleteSelected() {
-        // Ids are read before launching, so the deletion uses the selection as of the call.
-        val ids = selectedIds.value
+        // Ids are read before launching, so the deletion uses the visible selection as of the call.
+        val ids = selectedIds.value.intersect(clips.value.orEmpty().map { it.id }.toSet())
         if (ids.isEmpty()) return
         viewModelScope.launch {
             repository.deleteClips(ids)
