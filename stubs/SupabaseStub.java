@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Supabase backend, which can't be had here: POST /rest/v1/clips, the one endpoint the
  * app calls. Run: java stubs/SupabaseStub.java PORT ANON_KEY (on 127.0.0.1; port 0 picks a free one).
- * Prints its port, then each row it stores.
+ * Prints its port, then each row it accepts.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -9,13 +9,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SupabaseStub {
-    private static final List<String> rows = new CopyOnWriteArrayList<>();
-
     public static void main(String[] args) throws IOException {
         String anonKey = args[1];
         HttpServer server = HttpServer.create(
@@ -30,7 +26,6 @@ public class SupabaseStub {
                 } else {
                     String fields = body.substring(1, body.length() - 1).trim();
                     String row = "{\"id\":\"" + UUID.randomUUID() + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}";
-                    rows.add(row);
                     System.out.println(row);
                     String prefer = exchange.getRequestHeaders().getFirst("Prefer");
                     answer(exchange, 201, prefer != null && prefer.contains("return=representation") ? "[" + row + "]" : "");

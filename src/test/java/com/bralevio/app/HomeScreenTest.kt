@@ -29,6 +29,7 @@ class HomeScreenTest {
     private val list get() = activity.findViewById<ListView>(R.id.clips)!!
     private val texts get() = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
     private val deleteSelected get() = activity.findViewById<Button>(R.id.delete_selected)!!
+    private val search get() = activity.findViewById<EditText>(R.id.search)!!
 
     private fun launch() {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -62,7 +63,7 @@ class HomeScreenTest {
         insertClip("plum", now - 1_000)
         insertClip("old plum", now - 10 * DAY)
         waitFor { texts.size == 3 }
-        activity.findViewById<EditText>(R.id.search)!!.setText("plum")
+        search.setText("plum")
         waitFor { texts == listOf("plum", "old plum") }
         val filter = activity.findViewById<Spinner>(R.id.filter)!!
         filter.setSelection(ClipFilter.LAST_7_DAYS.ordinal)
@@ -109,12 +110,12 @@ class HomeScreenTest {
         insertClip("b", 2)
         waitFor { texts == listOf("b", "a") }
         list.performItemClick(null, 1, 0)
-        activity.findViewById<EditText>(R.id.search)!!.setText("b")
+        search.setText("b")
         waitFor { texts == listOf("b") && deleteSelected.visibility == View.GONE }
         list.performItemClick(null, 0, 0)
         deleteSelected.performClick()
         waitFor { texts.isEmpty() }
-        activity.findViewById<EditText>(R.id.search)!!.setText("")
+        search.setText("")
         waitFor { texts == listOf("a") }
     }
 

@@ -60,9 +60,12 @@ class HomeViewModel(
                 filter = filter,
                 isLoading = clips == null,
                 // Drop selections that no longer exist in the visible list.
-                selectedIds = selected.intersect(clips.orEmpty().map { it.id }.toSet()),
+                selectedIds = visibleSelection(selected, clips),
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUiState())
+
+    private fun visibleSelection(selected: Set<Long>, clips: List<Clip>?) =
+        selected.intersect(clips.orEmpty().map { it.id }.toSet())
 
     fun onQueryChange(value: String) { query.value = value }
 
@@ -81,7 +84,7 @@ class HomeViewModel(
 
     fun deleteSelected() {
         // Ids are read before launching, so the deletion uses the visible selection as of the call.
-        val ids = selectedIds.value.intersect(clips.value.orEmpty().map { it.id }.toSet())
+        val ids = visibleSelection(selectedIds.value, clips.value)
         if (ids.isEmpty()) return
         viewModelScope.launch {
             repository.deleteClips(ids)
