@@ -40,12 +40,9 @@ class DeviceIdProvider(context: Context) {
             null
         }
 
-        // The well-known value that does not identify a real device.
-        val invalid = INVALID_ANDROID_ID
-
         // A given ANDROID_ID always hashes to the same UUID, so clearing prefs recovers the id;
         // the random fallback yields a new one.
-        return if (androidId.isNullOrBlank() || androidId == invalid) {
+        return if (androidId.isNullOrBlank() || androidId == INVALID_ANDROID_ID) {
             // Fallback: plain random UUID — still stable because we persist it.
             UUID.randomUUID().toString()
         } else {
@@ -57,6 +54,7 @@ class DeviceIdProvider(context: Context) {
     private companion object {
         const val PREFS_NAME = "bralevio_device"
         const val KEY_DEVICE_ID = "device_id"
+        // The well-known value that does not identify a real device.
         const val INVALID_ANDROID_ID = "9774d56d682e549c"
     }
 }
