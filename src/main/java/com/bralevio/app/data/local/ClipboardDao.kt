@@ -15,6 +15,8 @@ interface ClipboardDao {
     /**
      * Paging source over clips ordered newest-first, filtered by text query
      * and creation-time range.
+     * An empty query disables the text filter. The range is half-open, so adjacent ranges never
+     * share a clip. A % or _ in the query acts as a LIKE wildcard.
      */
     @Query(
         """
@@ -24,10 +26,6 @@ interface ClipboardDao {
         ORDER BY createdAt DESC
         """
     )
-    /**
-     * An empty query disables the text filter. The range is half-open, so adjacent ranges never
-     * share a clip. A % or _ in the query acts as a LIKE wildcard.
-     */
     fun pagingSource(query: String, fromInclusive: Long, toExclusive: Long): PagingSource<Int, ClipboardEntity>
 
     /**
@@ -37,6 +35,9 @@ interface ClipboardDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entity: ClipboardEntity): Long
 
+    /**
+     * Filter must match pagingSource. The flow re-emits on every change to the table.
+     */
     @Query(
         """
         SELECT * FROM clipboard
@@ -45,10 +46,7 @@ interface ClipboardDao {
         ORDER BY createdAt DESC
         """
     )
-    /**
-     * Filter must match pagingSource. The flow re-emits on every change to the table.
-     */
-    fun observeClips(query: String, fromInclusive: Long, toExclusive: Long): kotlinx.coroutines.flow.Flow<List<ClipboardEntity>>
+    fun observeClips(query: String, fromInclusive: Long, toExclusive: Long): Flow<List<ClipboardEntity>>
 
     @Query("SELECT * FROM clipboard ORDER BY createdAt DESC LIMIT 1")
     suspend fun latest(): ClipboardEntity?
